@@ -1,0 +1,6 @@
+/* Stand-in for the JAUL update library. */
+package com.sshtools.jaul;
+
+public enum Phase {
+	STABLE
+}
