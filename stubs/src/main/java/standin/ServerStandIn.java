@@ -53,17 +53,19 @@ public class ServerStandIn {
 		engine.getContext().addListeningInterface("127.0.0.1", port, (context, channel) -> {
 			var ctx = new SshClientContext(engine);
 			ctx.setUsername(user);
-			ctx.addAuthenticator(new KeyPairAuthenticator(key));
+			var auth = new KeyPairAuthenticator(key);
+			auth.addFutureListener(f -> {
+				if (!f.isSuccess())
+					System.out.println("agent refused login as " + user);
+			});
+			ctx.addAuthenticator(auth);
 			ctx.setPolicy(ForwardingPolicy.class, new ForwardingPolicy().allowForwarding());
 			ctx.addStateListener(new ClientStateListener() {
 				@Override
 				public void connected(SshConnection con) {
 					con.getAuthenticatedFuture().addFutureListener(f -> {
-						if (f.isSuccess()) {
+						if (f.isSuccess())
 							new Thread(() -> onAgent.accept(new SshClient(con))).start();
-						} else {
-							System.out.println("agent refused login as " + user);
-						}
 					});
 				}
 			});
