@@ -46,7 +46,6 @@ public class ServerStandIn {
 		}).getShutdownFuture().waitForever();
 	}
 
-	/** Listens on 127.0.0.1:port and hands each agent that lets user log in with key to onAgent. */
 	public static SshEngine listen(int port, String user, SshKeyPair key, Consumer<SshClient> onAgent)
 			throws IOException {
 		var engine = new SshEngine();
@@ -75,7 +74,7 @@ public class ServerStandIn {
 		return engine;
 	}
 
-	/** Sends a global request whose data holds each String as a string and each Integer as a uint32; prints the result. */
+	/** Data: each String as a string, each Integer as a uint32. */
 	public static boolean send(SshClient client, String name, Object... args) throws IOException {
 		var data = new ByteArrayWriter();
 		for (var arg : args) {

@@ -155,7 +155,10 @@ class AgentTest {
 		var server = start(listen(key));
 		send(server, "update@dalvovel.com", "{\"currentVersion\":\"1\"}");
 		await("No updates available.");
-		send(server, "update@dalvovel.com", "{");
+		for (int i = 0; i < 50 && out.indexOf("Failed to parse", mark) < 0; i++) {
+			send(server, "update@dalvovel.com", "{"); // taken once the updater is freed
+			Thread.sleep(100);
+		}
 		await("Failed to parse update info");
 		send(server, "update@dalvovel.com", "{\"currentVersion\":\"1\"}");
 		await("No updates available.");
