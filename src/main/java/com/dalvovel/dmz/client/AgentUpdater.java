@@ -50,6 +50,7 @@ public class AgentUpdater implements Runnable, UpdateableAppContext {
 									System.exit(rs);
 								} else {
 									Log.info("Installer exited with non-zero status {}", rs);
+									client.finishedUpdate();
 								}
 							}));
 			Log.info("Server declared it is version {}, this client is {}", updateInfo.getCurrentVersion(), getVersion());

@@ -128,7 +128,7 @@ public class DMZCallbackClient {
 			}
 		});
 		var configs = new HashSet<CallbackConfiguration>();
-		for (var configFolder : configFolders) {
+		for (var configFolder : configFolders == null ? new File[0] : configFolders) {
 			try {
 				configs.add(createConfiguration(configFolder));
 			} catch (IOException e) {
@@ -225,7 +225,7 @@ public class DMZCallbackClient {
 				con.addTask(
 						new ConnectionTaskWrapper(con, currentUpdater = new AgentUpdater(v, this)));
 			} catch (IOException e) {
-				Log.error("Failed to parse update info\r\n{}", updateInfo);
+				Log.error("Failed to parse update info\r\n{}", e, updateInfo);
 			}
 		} else {
 			Log.info("Ignoring update request. An updater is already in progress");
@@ -240,8 +240,11 @@ public class DMZCallbackClient {
 
 		var props = new Properties();
 		InputStream in = new FileInputStream(agentProperties);
-		props.load(in);
-		IOUtils.closeStream(in);
+		try {
+			props.load(in);
+		} finally {
+			IOUtils.closeStream(in);
+		}
 
 		if (props.containsKey("agent.name") && props.containsKey("server.host")) {
 			try {
