@@ -210,8 +210,7 @@ public class DMZCallbackClient {
 	}
 
 	private void brokerConnection(CallbackConfiguration config, String hostname, int port) throws IOException {
-		String newAgentName = config.getAgentName();
-		var newConfig = new CallbackConfiguration(newAgentName, hostname, port, config.getReconnectIntervalMs(),
+		var newConfig = new CallbackConfiguration(config.getAgentName(), hostname, port, config.getReconnectIntervalMs(),
 				config.getConnectTimeout(), config.getPrivateKey(), config.getPublicKey(), "")
 				.setProperty("broker", Boolean.FALSE);
 		app.start(newConfig);
@@ -221,9 +220,9 @@ public class DMZCallbackClient {
 		if (Objects.isNull(currentUpdater)) {
 			var mapper = new ObjectMapper();
 			try {
-				var v = mapper.readValue(updateInfo, ExtensionUpdate.class);
+				var update = mapper.readValue(updateInfo, ExtensionUpdate.class);
 				con.addTask(
-						new ConnectionTaskWrapper(con, currentUpdater = new AgentUpdater(v, this)));
+						new ConnectionTaskWrapper(con, currentUpdater = new AgentUpdater(update, this)));
 			} catch (IOException e) {
 				Log.error("Failed to parse update info\r\n{}", e, updateInfo);
 			}
